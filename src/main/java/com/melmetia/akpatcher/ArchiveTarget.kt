@@ -38,8 +38,8 @@ data class ArchiveTarget(val owner: String, val repo: String, val branch: String
                 }
                 else -> error("Only GitHub folder URLs are supported.")
             }
-            require(target.owner.matches(Regex("")) &&
-                target.repo.matches(Regex("")))
+            require(target.owner.matches(Regex("[A-Za-z0-9](-?[A-Za-z0-9]){0,38}")) &&
+                target.repo.matches(Regex("[A-Za-z0-9._-]{1,100}")))
             (listOf(target.branch) + target.folder.split('/')).forEach { part ->
                 require(part.isNotBlank() && part != "." && part != ".." && '\\' !in part &&
                     part.all { it >= ' ' }) { "Invalid folder path." }
