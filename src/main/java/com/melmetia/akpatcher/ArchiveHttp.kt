@@ -21,7 +21,6 @@ object ArchiveHttp {
     fun execute(request: ArchiveRequest): ArchiveResponse {
         val type = request.headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value?.toMediaTypeOrNull()
         val body = request.file?.asRequestBody(type) ?: request.body?.toRequestBody(type)
-            ?: if (request.method == "GET") null else ByteArray(0).toRequestBody(type)
         val call = Request.Builder().url(request.url).method(request.method, body)
         request.headers.forEach { (name, value) -> call.header(name, value) }
         return client.newCall(call.build()).execute().use { ArchiveResponse(it.code, it.body?.string().orEmpty()) }

@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
             error.text = ui.error.orEmpty()
         })
 
-        section(t("Archive", "Archive"))
+        section("Archive")
         val url = field(t("URL thư mục GitHub", "GitHub folder URL"), vm.prefs.getString("url", ""))
         val pat = field("PAT", vm.prefs.getString("pat", ""), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         fun save() = vm.prefs.edit().putString("url", url.text.toString().trim()).putString("pat", pat.text.toString().trim()).apply()

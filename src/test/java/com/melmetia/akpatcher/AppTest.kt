@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class AppTest {
     @Test fun startShowsState() {
         val activity = launch()
+        assertEquals(MainActivity::class.java.name, activity.intent.component!!.className)
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         activity.vm.state.value = PatchUi(busy = true, progress = 40, stage = "Reading Archive index", error = "Broken")
         val bar = activity.window.decorView.all().filterIsInstance<ProgressBar>().single()

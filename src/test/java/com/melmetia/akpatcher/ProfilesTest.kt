@@ -1,6 +1,5 @@
 package com.melmetia.akpatcher
 
-import android.content.Intent
 import android.provider.Settings
 import java.io.File
 import java.time.Duration
