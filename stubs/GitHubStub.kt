@@ -25,8 +25,7 @@ import org.json.JSONObject
 object GitHubStub {
     const val OWNER = "melmetia"
     const val REPO = "archive"
-    var token = "secret"
-    var private = true
+    private const val token = "secret"
     private val objects = HashMap<String, Pair<String, ByteArray>>()
     private val refs = HashMap<String, String>()
     val lfs = HashMap<String, ByteArray>()
@@ -54,17 +53,15 @@ object GitHubStub {
 
     /** Starts anew: an empty repository whose branch main holds one commit with the given files. */
     @Synchronized fun reset(files: Map<String, String> = emptyMap()) {
-        objects.clear(); refs.clear(); lfs.clear(); token = "secret"; private = true
-        refs["main"] = put("commit", JSONObject().put("tree", tree(files.mapValues { put("blob", it.value.toByteArray()) }))
-            .put("parents", JSONArray()).put("message", "seed").toString().toByteArray())
+        objects.clear(); refs.clear(); lfs.clear()
+        refs["main"] = commit(tree(files.mapValues { put("blob", it.value.toByteArray()) }), JSONArray(), "seed")
     }
 
     /** Commits the given files on top of main, as another client would. */
     @Synchronized fun commit(files: Map<String, String>) {
         val head = refs.getValue("main")
         val flat = flatten(commitOf(head).getString("tree")) + files.mapValues { put("blob", it.value.toByteArray()) }
-        refs["main"] = put("commit", JSONObject().put("tree", tree(flat)).put("parents", JSONArray().put(head))
-            .put("message", "change").toString().toByteArray())
+        refs["main"] = commit(tree(flat), JSONArray().put(head), "change")
     }
 
     /** The paths and texts that main holds now. */
@@ -78,6 +75,8 @@ object GitHubStub {
         return sha
     }
 
+    private fun commit(tree: String, parents: JSONArray, message: String) =
+        put("commit", JSONObject().put("tree", tree).put("parents", parents).put("message", message).toString().toByteArray())
     private fun commitOf(sha: String) = JSONObject(String(objects.getValue(sha).second))
     private fun entries(sha: String) = JSONArray(String(objects.getValue(sha).second)).let { a -> List(a.length(), a::getJSONObject) }
 
@@ -110,7 +109,7 @@ object GitHubStub {
         val rest = path.removePrefix("/repos/$OWNER/$REPO").takeIf { it != path } ?: return missing
         val id = rest.substringAfterLast('/')
         return when {
-            rest == "" && method == "GET" -> 200 to JSONObject().put("full_name", "$OWNER/$REPO").put("private", private)
+            rest == "" && method == "GET" -> 200 to JSONObject().put("full_name", "$OWNER/$REPO").put("private", true)
                 .put("permissions", JSONObject().put("push", true))
             rest.startsWith("/git/ref/heads/") && method == "GET" ->
                 refs[decode(rest.removePrefix("/git/ref/heads/"))]?.let { 200 to JSONObject().put("object", JSONObject().put("sha", it)) } ?: missing
@@ -128,7 +127,7 @@ object GitHubStub {
             rest == "/git/commits" && method == "POST" -> {
                 val parents = body.getJSONArray("parents")
                 if (objects[body.getString("tree")]?.first != "tree" || (0 until parents.length()).any { objects[parents.getString(it)]?.first != "commit" }) 422 to JSONObject()
-                else sha(put("commit", JSONObject().put("tree", body.getString("tree")).put("parents", parents).put("message", body.getString("message")).toString().toByteArray()))
+                else sha(commit(body.getString("tree"), parents, body.getString("message")))
             }
             rest.startsWith("/git/trees/") && method == "GET" -> if (objects[id]?.first != "tree") missing
                 else 200 to JSONObject().put("sha", id).put("tree", JSONArray(entries(id))).put("truncated", false)
