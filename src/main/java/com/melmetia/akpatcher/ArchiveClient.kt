@@ -413,11 +413,11 @@ internal class ArchiveClient(
         // untouched.
         lfs(file, metadata.hash, progress)
         progress("Publishing APK and Archive index")
-        val ignorePath = "${target.folder}/.gitattributes"
-        val currentIgnore = request("${target.api}/contents/${ArchiveTarget.encode(ignorePath)}?ref=$head", missing = true)
+        val attributesPath = "${target.folder}/.gitattributes"
+        val currentAttributes = request("${target.api}/contents/${ArchiveTarget.encode(attributesPath)}?ref=$head", missing = true)
         // A missing .gitattributes counts as empty, and one without base64 content aborts the
         // publish.
-        val ignoreText = if (currentIgnore.optBoolean("absent")) "" else if (currentIgnore.optString("encoding") == "base64") String(Base64.decode(currentIgnore.getString("content"), Base64.DEFAULT)) else throw IllegalStateException("Cannot read Archive .gitattributes.")
+        val attributesText = if (currentAttributes.optBoolean("absent")) "" else if (currentAttributes.optString("encoding") == "base64") String(Base64.decode(currentAttributes.getString("content"), Base64.DEFAULT)) else throw IllegalStateException("Cannot read Archive .gitattributes.")
         fun put(path: String, content: String) = JSONObject().put("path", path).put("mode", "100644").put("type", "blob").put("content", content)
         val pending = JSONArray()
         // The committed file is a Git LFS pointer holding the spec line, the sha256 oid and the
@@ -426,7 +426,7 @@ internal class ArchiveClient(
         pending.put(put("${target.folder}/index.json", "${entries.toString(2)}\n"))
         // The LFS rule is appended only when no trimmed line equals it, and trimEnd keeps blank
         // lines from piling up before it.
-        if (ignoreText.lineSequence().none { it.trim() == "*.apk filter=lfs diff=lfs merge=lfs -text" }) pending.put(put(ignorePath, ignoreText.trimEnd() + "\n*.apk filter=lfs diff=lfs merge=lfs -text\n"))
+        if (attributesText.lineSequence().none { it.trim() == "*.apk filter=lfs diff=lfs merge=lfs -text" }) pending.put(put(attributesPath, attributesText.trimEnd() + "\n*.apk filter=lfs diff=lfs merge=lfs -text\n"))
         // The PNG is binary, so it is first stored as a base64 blob and then referenced by sha
         // instead of through the text content field.
         val iconBlob = request("${target.api}/git/blobs", "POST", JSONObject().put("encoding", "base64").put("content", Base64.encodeToString(metadata.icon, Base64.NO_WRAP))).getString("sha")
