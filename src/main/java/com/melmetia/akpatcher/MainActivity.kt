@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity() {
             emptyState.addView(TextView(this).apply { text = t("Không hồ sơ nào có ứng dụng này.", "No profile holds this app.") })
             emptyState.addView(Button(this).apply {
                 text = t("Cài đặt người dùng", "User settings")
-                setOnClickListener { UserSettingsShortcut(emptyState, this@MainActivity)() }
+                setOnClickListener { UserSettingsShortcut(this@MainActivity)() }
             })
             found.addView(emptyState)
         }

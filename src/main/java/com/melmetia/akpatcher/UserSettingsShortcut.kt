@@ -6,12 +6,8 @@ package com.melmetia.akpatcher
 
 import android.content.Intent
 import android.provider.Settings
-import android.widget.LinearLayout
 
-internal class UserSettingsShortcut(
-    emptyState: LinearLayout,
-    private val activity: MainActivity
-) : () -> Unit {
+internal class UserSettingsShortcut(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Any failure, such as no activity handling the intent, leads to the toast instead of a
         // crash.
