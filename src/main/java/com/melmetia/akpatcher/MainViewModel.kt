@@ -5,6 +5,7 @@
 package com.melmetia.akpatcher
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -19,7 +20,7 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
     internal val snapshot = MutableLiveData<ArchiveClient.Snapshot?>()
     val outputs = MutableLiveData<List<OutputItem>>(emptyList())
     val profiles = MutableLiveData<JSONObject?>()
-    val prefs = app.getSharedPreferences("archive", 0)!!
+    val prefs = app.getSharedPreferences("archive", Context.MODE_PRIVATE)
     val outputDir = File(app.filesDir, "output")
     private val keyFile = File(app.filesDir, "signing-key.p12")
     var pendingKeyPassword: CharArray? = null
