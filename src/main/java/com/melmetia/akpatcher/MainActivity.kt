@@ -58,12 +58,12 @@ class MainActivity : ComponentActivity() {
         val url = field(t("URL thư mục GitHub", "GitHub folder URL"), vm.prefs.getString("url", ""))
         val pat = field("PAT", vm.prefs.getString("pat", ""), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         fun save() = vm.prefs.edit().putString("url", url.text.toString().trim()).putString("pat", pat.text.toString().trim()).apply()
-        button(t("Lưu và kiểm tra", "Save and check")) { save(); vm.checkArchive() }
-        button(t("Tệp trong Archive", "Archive files")) { save(); vm.listArchive() }
+        root.addView(button(t("Lưu và kiểm tra", "Save and check")) { save(); vm.checkArchive() })
+        root.addView(button(t("Tệp trong Archive", "Archive files")) { save(); vm.listArchive() })
         vm.snapshot.observe(this, ObserverAdapter { value -> (value as ArchiveClient.Snapshot?)?.let { vm.snapshot.value = null; chooseFiles(it) } })
 
         section(t("Tệp đã tạo", "Created files"))
-        button(t("Làm mới", "Refresh")) { vm.refreshOutputs() }
+        root.addView(button(t("Làm mới", "Refresh")) { vm.refreshOutputs() })
         val outputs = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also(root::addView)
         vm.outputs.observe(this, ObserverAdapter { value ->
             outputs.removeAllViews()
@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
 
         section(t("Hồ sơ người dùng", "User profiles"))
         val pkg = field(t("Tên gói", "Package name"), "")
-        button(t("Kiểm tra hồ sơ", "Check profiles")) { profileManager.use(InspectProfilesAction(this, pkg.text.toString().trim())) }
+        root.addView(button(t("Kiểm tra hồ sơ", "Check profiles")) { profileManager.use(InspectProfilesAction(this, pkg.text.toString().trim())) })
         val found = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also(root::addView)
         vm.profiles.observe(this, ObserverAdapter { value -> found.removeAllViews(); (value as JSONObject?)?.let { showProfiles(found, it) } })
     }
@@ -95,18 +95,14 @@ class MainActivity : ComponentActivity() {
         if (users.length() == 0) {
             val emptyState = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             emptyState.addView(TextView(this).apply { text = t("Không hồ sơ nào có ứng dụng này.", "No profile holds this app.") })
-            emptyState.addView(Button(this).apply {
-                text = t("Cài đặt người dùng", "User settings")
-                setOnClickListener { UserSettingsShortcut(this@MainActivity)() }
-            })
+            emptyState.addView(button(t("Cài đặt người dùng", "User settings")) { UserSettingsShortcut(this)() })
             found.addView(emptyState)
         }
         for (i in 0 until users.length()) {
             val user = users.getJSONObject(i)
             found.addView(TextView(this).apply { text = "${user.getString("name")} · user ${user.getInt("id")}" })
-            if (user.getBoolean("removable")) found.addView(Button(this).apply {
-                text = t("Gỡ khỏi hồ sơ này", "Remove from this profile")
-                setOnClickListener { profileManager.use(RemoveProfileAction(this@MainActivity, info, user)) }
+            if (user.getBoolean("removable")) found.addView(button(t("Gỡ khỏi hồ sơ này", "Remove from this profile")) {
+                profileManager.use(RemoveProfileAction(this, info, user))
             }) else found.addView(TextView(this).apply { text = t("Ứng dụng hệ thống, không gỡ được", "System app, not removable") })
         }
     }
@@ -134,9 +130,9 @@ class MainActivity : ComponentActivity() {
     private fun field(hint: String, value: String?, type: Int = InputType.TYPE_CLASS_TEXT) =
         EditText(this).apply { this.hint = hint; inputType = type; setText(value) }.also(root::addView)
 
-    private fun button(label: String, click: () -> Unit) = root.addView(Button(this).apply { text = label; setOnClickListener { click() } })
+    private fun button(label: String, click: () -> Unit) = Button(this).apply { text = label; setOnClickListener { click() } }
 
     private fun row(vararg buttons: Pair<String, () -> Unit>) = LinearLayout(this).apply {
-        buttons.forEach { (label, click) -> addView(Button(this@MainActivity).apply { text = label; setOnClickListener { click() } }) }
+        buttons.forEach { (label, click) -> addView(button(label, click)) }
     }
 }
